@@ -122,7 +122,7 @@ public class colorQuantization extends PApplet {
 		ortho(-width / 2, width / 2, -height / 2, height / 2, -500, 500);
 		tint(128);
 		beginShape();
-		textureMode(NORMALIZED);
+		textureMode(NORMAL);
 		texture(sourceImages[currentImage]);
 		// The dimmed source image is drawn as a backdrop at z = -400, inside the ortho depth range
 		// of ±500.
