@@ -24,8 +24,12 @@ public class colorQuantization extends PApplet {
 	boolean started = false;
 
 	@Override
+	public void settings() {
+		size(500, 500, P3D);
+	}
+
+	@Override
 	public void setup() {
-		size(500, 500, "processing.core.PGraphics3D");
 		font = loadFont("Cambria-18.vlw");
 		loadScreen = loadImage("loadscreen.jpg");
 		// load images
@@ -430,7 +434,7 @@ public class colorQuantization extends PApplet {
 	}
 
 	static public void main(String[] args) {
-		PApplet.main(new String[] { "--present", "--bgcolor=#666666",
+		PApplet.main(new String[] { "--present", "--window-color=#666666",
 				"--stop-color=#cccccc", "colorQuantization" });
 	}
 }
