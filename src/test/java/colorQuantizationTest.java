@@ -33,6 +33,20 @@ public class colorQuantizationTest {
 	}
 
 	@Test
+	public void setupLoadsTheFontAndImages() throws InterruptedException {
+		colorQuantization sketch = new colorQuantization();
+		sketch.sketchPath();
+		sketch.setup();
+		assertTrue(sketch.font.getGlyphCount() > 0);
+		assertTrue(sketch.loadScreen.width > 0);
+		for (PImage image : sketch.sourceImages) {
+			for (int wait = 0; image.width == 0 && wait < 100; wait++)
+				Thread.sleep(50);
+			assertTrue(image.width > 0);
+		}
+	}
+
+	@Test
 	public void firstKeyAnalyzesTheCurrentImage() {
 		PImage image = quadrants(SHADES);
 		colorQuantization sketch = sketch(image, image, image, image);
