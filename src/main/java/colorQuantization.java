@@ -81,7 +81,7 @@ public class colorQuantization extends PApplet {
 			lastSwitchFrame = frameCount;
 			return;
 		}
-		if ((lastSwitchFrame - frameCount) == 1) {
+		if ((frameCount - lastSwitchFrame) == 1) {
 			AnalyzeImage(sourceImages[currentImage]);
 		}
 

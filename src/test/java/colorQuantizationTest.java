@@ -6,6 +6,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
+import processing.awt.PGraphicsJava2D;
 import processing.core.PApplet;
 import processing.core.PImage;
 
@@ -84,6 +85,28 @@ public class colorQuantizationTest {
 			assertTrue(holds(sketch.palette, SHADES[i % 4]));
 			assertFalse(holds(sketch.palette, SHADES[(i + 3) % 4]));
 		}
+	}
+
+	@Test
+	public void drawSkipsAFailedImageAndAnalyzesTheNextOneFrameLater() {
+		PImage failed = new PImage(0, 0);
+		failed.width = -1;
+		PImage next = quadrants(SHADES[2], SHADES[2], SHADES[2], SHADES[2]);
+		colorQuantization sketch = sketch(failed, next, next, next);
+		PGraphicsJava2D g = new PGraphicsJava2D();
+		g.setParent(sketch);
+		g.setPrimary(false);
+		g.setSize(500, 500);
+		g.beginDraw();
+		sketch.g = g;
+		sketch.started = true;
+		sketch.frameCount = 5;
+		sketch.draw();
+		assertEquals(1, sketch.currentImage);
+		assertNull(sketch.palette);
+		sketch.frameCount = 6;
+		sketch.draw();
+		assertTrue(holds(sketch.palette, SHADES[2]));
 	}
 
 	static colorQuantization.VBox box(colorQuantization sketch, int... colors) {
