@@ -128,12 +128,13 @@ public class colorQuantization extends PApplet {
 		beginShape();
 		textureMode(NORMAL);
 		texture(sourceImages[currentImage]);
-		// The dimmed source image is drawn as a backdrop at z = -400, inside the ortho depth range
-		// of ±500.
-		vertex(0, 0, -400, 0, 0);
-		vertex(width, 0, -400, 1, 0);
-		vertex(width, height, -400, 1, 1);
-		vertex(0, height, -400, 0, 1);
+		// The dimmed source image is drawn as a backdrop at z = -50. The default camera stands about
+		// 433 in front of the origin, so the quad lies about 483 from the eye, inside the ortho far
+		// plane at 500 and behind the cube and swatches drawn afterwards.
+		vertex(0, 0, -50, 0, 0);
+		vertex(width, 0, -50, 1, 0);
+		vertex(width, height, -50, 1, 1);
+		vertex(0, height, -50, 0, 1);
 		endShape();
 		noTint();
 
