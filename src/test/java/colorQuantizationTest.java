@@ -88,11 +88,14 @@ public class colorQuantizationTest {
 	}
 
 	@Test
-	public void drawSkipsAFailedImageAndAnalyzesTheNextOneFrameLater() {
+	public void drawAnalyzesOneFrameAfterAFailedOrLoadingImage() {
 		PImage failed = new PImage(0, 0);
 		failed.width = -1;
 		PImage next = quadrants(SHADES[2], SHADES[2], SHADES[2], SHADES[2]);
-		colorQuantization sketch = sketch(failed, next, next, next);
+		PImage loading = new PImage(0, 0);
+		colorQuantization sketch = sketch(failed, next, loading, next);
+		sketch.sketchPath();
+		sketch.font = sketch.loadFont("Cambria-18.vlw");
 		PGraphicsJava2D g = new PGraphicsJava2D();
 		g.setParent(sketch);
 		g.setPrimary(false);
@@ -107,6 +110,17 @@ public class colorQuantizationTest {
 		sketch.frameCount = 6;
 		sketch.draw();
 		assertTrue(holds(sketch.palette, SHADES[2]));
+
+		// The key comes while the next image is still loading; it is analyzed the frame after it loads.
+		sketch.keyPressed();
+		sketch.frameCount = 7;
+		sketch.draw();
+		assertTrue(holds(sketch.palette, SHADES[2]));
+		loading.init(100, 100, PApplet.RGB);
+		Arrays.fill(loading.pixels, SHADES[3]);
+		sketch.frameCount = 8;
+		sketch.draw();
+		assertTrue(holds(sketch.palette, SHADES[3]));
 	}
 
 	static colorQuantization.VBox box(colorQuantization sketch, int... colors) {
