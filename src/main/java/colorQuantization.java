@@ -157,7 +157,7 @@ public class colorQuantization extends PApplet {
 		// draw points
 		for (int i = 0; i < sampledColors.length; i++) {
 			// Green is negated because screen y grows downward, so brighter green is drawn higher.
-			int r = (int) ((sampledColors[i] & 0xFF0000) >> 16), g = (int) ((sampledColors[i] & 0x00FF00) >> 8), b = (int) (sampledColors[i] & 0x0000FF);
+			int r = (sampledColors[i] & 0xFF0000) >> 16, g = (sampledColors[i] & 0x00FF00) >> 8, b = sampledColors[i] & 0x0000FF;
 
 			stroke(255, 5.0f);
 			// Faint drop line from each sample to the green = 0 plane.
@@ -173,7 +173,7 @@ public class colorQuantization extends PApplet {
 		// finally the palette
 		stroke(255);
 		for (int i = 0; i < palette.length; i++) {
-			int r = (int) ((palette[i] & 0xFF0000) >> 16), g = (int) ((palette[i] & 0x00FF00) >> 8), b = (int) (palette[i] & 0x0000FF);
+			int r = (palette[i] & 0xFF0000) >> 16, g = (palette[i] & 0x00FF00) >> 8, b = palette[i] & 0x0000FF;
 
 			stroke(r + 120, g + 120, b + 120);
 			fill(palette[i]);
@@ -240,8 +240,8 @@ public class colorQuantization extends PApplet {
 			return;
 
 		// get image colors
-		int xStep = (int) max(1, ceil(image.width / sqrt(MAX_COLOR_SAMPLES)));
-		int yStep = (int) max(1, ceil(image.height / sqrt(MAX_COLOR_SAMPLES)));
+		int xStep = max(1, ceil(image.width / sqrt(MAX_COLOR_SAMPLES)));
+		int yStep = max(1, ceil(image.height / sqrt(MAX_COLOR_SAMPLES)));
 		int[] tempcolors = new int[ceil(image.width / xStep)
 				* ceil(image.height / yStep)];
 		int index = 0;
@@ -264,12 +264,12 @@ public class colorQuantization extends PApplet {
 		}
 		// now initialize sizes of the box
 		for (int k = 0; k < index; k++) {
-			box.min[0] = min(box.min[0], (int) ((tempcolors[k] & 0xFF0000) >> 16));
-			box.min[1] = min(box.min[1], (int) ((tempcolors[k] & 0x00FF00) >> 8));
-			box.min[2] = min(box.min[2], (int) (tempcolors[k] & 0x0000FF));
-			box.max[0] = max(box.max[0], (int) ((tempcolors[k] & 0xFF0000) >> 16));
-			box.max[1] = max(box.max[1], (int) ((tempcolors[k] & 0x00FF00) >> 8));
-			box.max[2] = max(box.max[2], (int) (tempcolors[k] & 0x0000FF));
+			box.min[0] = min(box.min[0], (tempcolors[k] & 0xFF0000) >> 16);
+			box.min[1] = min(box.min[1], (tempcolors[k] & 0x00FF00) >> 8);
+			box.min[2] = min(box.min[2], tempcolors[k] & 0x0000FF);
+			box.max[0] = max(box.max[0], (tempcolors[k] & 0xFF0000) >> 16);
+			box.max[1] = max(box.max[1], (tempcolors[k] & 0x00FF00) >> 8);
+			box.max[2] = max(box.max[2], tempcolors[k] & 0x0000FF);
 		}
 		vboxes.add(box);
 		SplitVBoxes(vboxes);
@@ -305,15 +305,15 @@ public class colorQuantization extends PApplet {
 			switch (mask) {
 			case 0:
 				for (int k = 0; k < numColors; k++)
-					temp[k] = (int) ((colors[k] & 0xFF0000) >> 16);
+					temp[k] = (colors[k] & 0xFF0000) >> 16;
 				break;
 			case 1:
 				for (int k = 0; k < numColors; k++)
-					temp[k] = (int) ((colors[k] & 0x00FF00) >> 8);
+					temp[k] = (colors[k] & 0x00FF00) >> 8;
 				break;
 			case 2:
 				for (int k = 0; k < numColors; k++)
-					temp[k] = (int) (colors[k] & 0x0000FF);
+					temp[k] = colors[k] & 0x0000FF;
 				break;
 			}
 			temp = sort(temp);
