@@ -199,7 +199,7 @@ public class colorQuantization extends PApplet {
 	public void SplitVBoxes(ArrayList vboxes) {
 		int allsplit = 0;
 		float p = 0.6f;
-		while (vboxes.size() < 256) {
+		while (vboxes.size() < DESIRED_COLORS) {
 			allsplit = 1;
 			int numBefore = vboxes.size();
 			// numBefore is fixed, so boxes added in this pass wait for the next pass. One pass can
@@ -222,7 +222,7 @@ public class colorQuantization extends PApplet {
 			if (allsplit == 1)
 				break;
 		}
-		if (vboxes.size() < 256)
+		if (vboxes.size() < DESIRED_COLORS)
 			println("unable to generate all desired colors");
 		palette = new int[vboxes.size()];
 		for (int j = 0; j < vboxes.size(); j++) {
