@@ -344,26 +344,25 @@ public class colorQuantization extends PApplet {
 			if (numColors > 0) {
 				int index1 = 0;
 				int index2 = 0;
-				int splitIndex = median;
 				// count number of colors split between the two boxes
 				switch (mask) {
 				case 0:
 					for (int k = 0; k < numColors; k++)
-						if (((colors[k] & 0xFF0000) >> 16) <= splitIndex)
+						if (((colors[k] & 0xFF0000) >> 16) <= median)
 							index1++;
 						else
 							index2++;
 					break;
 				case 1:
 					for (int k = 0; k < numColors; k++)
-						if (((colors[k] & 0x00FF00) >> 8) <= splitIndex)
+						if (((colors[k] & 0x00FF00) >> 8) <= median)
 							index1++;
 						else
 							index2++;
 					break;
 				case 2:
 					for (int k = 0; k < numColors; k++)
-						if ((colors[k] & 0x0000FF) <= splitIndex)
+						if ((colors[k] & 0x0000FF) <= median)
 							index1++;
 						else
 							index2++;
@@ -378,21 +377,21 @@ public class colorQuantization extends PApplet {
 				switch (mask) {
 				case 0:
 					for (int k = 0; k < numColors; k++)
-						if (((colors[k] & 0xFF0000) >> 16) <= splitIndex)
+						if (((colors[k] & 0xFF0000) >> 16) <= median)
 							temp1[index1++] = colors[k];
 						else
 							temp2[index2++] = colors[k];
 					break;
 				case 1:
 					for (int k = 0; k < numColors; k++)
-						if (((colors[k] & 0x00FF00) >> 8) <= splitIndex)
+						if (((colors[k] & 0x00FF00) >> 8) <= median)
 							temp1[index1++] = colors[k];
 						else
 							temp2[index2++] = colors[k];
 					break;
 				case 2:
 					for (int k = 0; k < numColors; k++)
-						if ((colors[k] & 0x0000FF) <= splitIndex)
+						if ((colors[k] & 0x0000FF) <= median)
 							temp1[index1++] = colors[k];
 						else
 							temp2[index2++] = colors[k];
