@@ -300,9 +300,9 @@ public class colorQuantization extends PApplet {
 			return 2;
 		}
 
-		public int Median(int mask) {
+		public int Median(int axis) {
 			int temp[] = new int[numColors];
-			switch (mask) {
+			switch (axis) {
 			case 0:
 				for (int k = 0; k < numColors; k++)
 					temp[k] = (colors[k] & 0xFF0000) >> 16;
@@ -327,9 +327,9 @@ public class colorQuantization extends PApplet {
 		 * returned box. Both boxes keep median as a bound on that axis. If every sample is at or
 		 * below the median, the new box is empty.
 		 */
-		public VBox Split(int mask, int median) {
+		public VBox Split(int axis, int median) {
 			// shrink the current box to have max component = median
-			// move the colors with mask component > median to another VBox
+			// move the colors with axis component > median to another VBox
 			// return that box
 			VBox newBox = new VBox();
 			// initialize the new box and half this box's size
@@ -337,15 +337,15 @@ public class colorQuantization extends PApplet {
 				newBox.min[k] = min[k];
 				newBox.max[k] = max[k];
 			}
-			max[mask] = median;
-			newBox.min[mask] = median;
+			max[axis] = median;
+			newBox.min[axis] = median;
 
 			// copy this box's colors to temp
 			if (numColors > 0) {
 				int index1 = 0;
 				int index2 = 0;
 				// count number of colors split between the two boxes
-				switch (mask) {
+				switch (axis) {
 				case 0:
 					for (int k = 0; k < numColors; k++)
 						if (((colors[k] & 0xFF0000) >> 16) <= median)
@@ -374,7 +374,7 @@ public class colorQuantization extends PApplet {
 				index1 = 0;
 				index2 = 0;
 				// copy colors into the two boxes
-				switch (mask) {
+				switch (axis) {
 				case 0:
 					for (int k = 0; k < numColors; k++)
 						if (((colors[k] & 0xFF0000) >> 16) <= median)
