@@ -209,9 +209,9 @@ public class colorQuantization extends PApplet {
 				// Boxes in the first 60% of the list are scored by sample count, the rest by count
 				// times volume. With numBefore = 10, j = 0..6 use the count. A flat box has volume
 				// 0, so it never splits under the volume rule.
-				int threshold = (j <= p * numBefore) ? (vbox.numColors)
+				int score = (j <= p * numBefore) ? (vbox.numColors)
 						: vbox.numColors * vbox.Volume();
-				if (Splittable(threshold)) {
+				if (Splittable(score)) {
 					allsplit = 0;
 					int longestAxis = vbox.LongestAxis();
 					int medianValue = vbox.Median(longestAxis);
