@@ -212,10 +212,13 @@ public class colorQuantization extends PApplet {
 				int score = (j <= p * numBefore) ? (vbox.numColors)
 						: vbox.numColors * vbox.Volume();
 				if (Splittable(score)) {
-					allsplit = 0;
 					int longestAxis = vbox.LongestAxis();
 					int medianValue = vbox.Median(longestAxis);
 					VBox newBox = vbox.Split(longestAxis, medianValue);
+					// A box whose samples all lie at or below the median cannot split there.
+					if (newBox.numColors == 0)
+						continue;
+					allsplit = 0;
 					vboxes.add(newBox);
 				}
 			}

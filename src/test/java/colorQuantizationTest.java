@@ -59,16 +59,8 @@ public class colorQuantizationTest {
 		assertEquals(49 * 49, sketch.sampledColors.length);
 		assertEquals(SHADES[1], sketch.sampledColors[25]);
 		assertEquals(SHADES[3], sketch.sampledColors[49 * 49 - 1]);
-		int[] palette = sketch.palette;
-		assertTrue(palette.length >= 256);
-		for (int color : SHADES)
-			assertTrue(holds(palette, color));
-		// Boxes left empty by a split average to 0.
-		for (int color : palette)
-			assertTrue(color == 0 || holds(SHADES, color));
-		int[] sorted = palette.clone();
-		Arrays.sort(sorted);
-		assertArrayEquals(sorted, palette);
+		// Once the shades stand apart, each box is flat and adds no empty box to the palette.
+		assertArrayEquals(SHADES, sketch.palette);
 	}
 
 	@Test
